@@ -211,7 +211,7 @@ class CalendarService(
         if (!serviceIsEnabledResult.enabled) {
             val failure = CalendarServiceFailure.serviceNotEnabled(
                 context = context,
-                message = serviceIsEnabledResult.error
+                failure = serviceIsEnabledResult.error
             )
 
             respondFailure(taskName, failure)

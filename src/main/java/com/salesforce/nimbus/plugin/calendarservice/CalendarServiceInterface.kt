@@ -6,7 +6,7 @@ package com.salesforce.nimbus.plugin.calendarservice
  */
 interface CalendarServiceInterface {
     fun getCalendars(
-        options: CalendarServiceOptions,
+        options: CalendarServiceOptions?,
         callback: (Array<Calendar>?, CalendarServiceFailure?) -> Unit
     )
 
@@ -16,26 +16,26 @@ interface CalendarServiceInterface {
     fun getEvents(
         startDateSecondsUTC: Double,
         endDateSecondsUTC: Double,
-        calendars: Array<String>,
-        options: CalendarServiceOptions,
+        calendars: Array<String>?,
+        options: CalendarServiceOptions?,
         callback: (Array<Event>?, CalendarServiceFailure?) -> Unit
     )
 
     fun addEvent(
         event: Event,
-        options: CalendarServiceOptions,
+        options: CalendarServiceOptions?,
         callback: (Event?, CalendarServiceFailure?) -> Unit
     )
 
     fun updateEvent(
         updatedEvent: Event,
-        options: CalendarServiceOptions,
+        options: CalendarServiceOptions?,
         callback: (Event?, CalendarServiceFailure?) -> Unit
     )
 
     fun removeEvent(
         event: Event,
-        options: CalendarServiceOptions,
+        options: CalendarServiceOptions?,
         callback: (CalendarServiceFailure?) -> Unit
     )
 }
