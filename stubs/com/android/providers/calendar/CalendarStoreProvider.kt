@@ -127,10 +127,7 @@ class CalendarStoreProvider : ContentProvider() {
         return when (matcher.match(uri)) {
             CALENDARS -> ContentUris.withAppendedId(uri, db.insert("Calendars", null, row))
             EVENTS -> insertEvent(row)
-            EXCEPTION -> insertEvent(row.apply {
-                put(CalendarContract.Events.ORIGINAL_ID, ContentUris.parseId(uri))
-                put(CalendarContract.Events.DTSTART, getAsLong(CalendarContract.Events.ORIGINAL_INSTANCE_TIME))
-            })
+            EXCEPTION -> insertEvent(row.apply { put(CalendarContract.Events.ORIGINAL_ID, ContentUris.parseId(uri)) })
             REMINDERS -> ContentUris.withAppendedId(uri, db.insert("Reminders", null, row)).also { refreshEventFlags() }
             ATTENDEES -> ContentUris.withAppendedId(uri, db.insert("Attendees", null, row)).also { refreshEventFlags() }
             else -> null
