@@ -34,8 +34,10 @@ class SceneManager(
 
     override fun enter(tag: Int) = navigate {
         val scene = container[tag]
-        current?.let { history.addLast(it) }
-        current?.let { container[it].exit() }
+        current?.let {
+            history.addLast(it)
+            container[it].exit()
+        }
         current = tag
         scene.enter()
     }
