@@ -628,7 +628,8 @@ class CalendarUtils {
                 if (null != updatedEvent.attendees)
                     addEventAttendees(context, existingEventId, updatedEvent.attendees!!.toTypedArray())
 
-                // Done: return the updated event
+                // Done: return the updated event, its id naming the row, calendar and start it now has
+                updatedEvent.id = "${existingEventId},${updatedCalendar.id},${updatedEvent.startDateSecondsUTC.toLong()}"
                 Pair(updatedEvent, null)
 
             } catch (e: Exception) {
@@ -762,8 +763,9 @@ class CalendarUtils {
             // Build the start and end range query
             val range = instancesContentUri.buildUpon()
             // Begin and end are the same moment, so only instances of this event and calendar
-            // covering that exact millisecond are returned, earliest first. Fractional seconds are
-            // kept as milliseconds.
+            // covering that exact millisecond are returned, latest first: one that ends there (an
+            // all-day one before it) comes after the one that starts there. Fractional seconds
+            // are kept as milliseconds.
             ContentUris.appendId(range, time)
             ContentUris.appendId(range, time)
 
@@ -776,7 +778,7 @@ class CalendarUtils {
                 eventInstanceProjection,
                 "(${CalendarContract.Instances.EVENT_ID}=?) AND (${CalendarContract.Instances.CALENDAR_ID}=?)",
                 arrayOf(id.toString(), calendar.id),
-                CalendarContract.Instances.BEGIN + " ASC"
+                CalendarContract.Instances.BEGIN + " DESC"
             )
             val event = if (RecurringEvents != null && RecurringEvents.moveToNext())
                 createEventFromCursor(context, RecurringEvents)

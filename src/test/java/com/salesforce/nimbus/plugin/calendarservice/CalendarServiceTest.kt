@@ -21,7 +21,8 @@ import org.robolectric.shadows.ShadowLog
 
 private const val T = 1767225600.0 // 2026-01-01T00:00:00Z
 private const val HOUR = 3600.0
-private const val WEEK = 7 * 24 * HOUR
+private const val DAY = 24 * HOUR
+private const val WEEK = 7 * DAY
 
 @RunWith(RobolectricTestRunner::class)
 class CalendarServiceTest {
@@ -109,9 +110,10 @@ class CalendarServiceTest {
     @Test
     fun updateEventChangesSingleEventsInPlaceAndSplitsSeries() {
         val single = add(event("Single", T, work)).first!!
-        val moved = update(single.copy(title = "Moved", calendarId = personal), Span.ThisEvent).first!!
-        assertEquals(single.id!!.substringBefore(","), moved.id!!.substringBefore(","))
-        assertEquals(listOf("Moved" to personal), events().map { it.title to it.calendarId })
+        val moved = update(single.copy(title = "Moved", calendarId = personal, startDateSecondsUTC = T + HOUR, endDateSecondsUTC = T + 2 * HOUR), Span.ThisEvent).first!!
+        assertEquals(listOf(moved.id), events().map { it.id })
+        assertNull(update(moved.copy(title = "Moved again"), Span.ThisEvent).second)
+        assertEquals(listOf("Moved again" to personal), events().map { it.title to it.calendarId })
         assertEquals(null to CalendarServiceFailureCode.NOT_FOUND.name, update(single.copy(id = "999,$work,0"), Span.ThisEvent).let { it.first to it.second?.code })
         remove(events().single(), Span.ThisEvent)
 
@@ -145,6 +147,11 @@ class CalendarServiceTest {
         assertEquals(listOf(T, T + 2 * WEEK), events(weeks = 5).map { it.startDateSecondsUTC })
         remove(events(weeks = 5)[0], Span.ThisAndFollowingEvents)
         assertEquals(emptyList<Event>(), events(weeks = 5))
+
+        add(Event(isAllDay = true, startDateSecondsUTC = T, endDateSecondsUTC = T + DAY - 1, calendarId = work,
+            recurrenceRules = arrayListOf(RecurrenceRule(RecurrenceFrequency.Daily, RecurrenceEnd(occurrenceCount = 3)))))
+        assertNull(remove(events()[1], Span.ThisEvent))
+        assertEquals(listOf(T, T + 2 * DAY), events().map { it.startDateSecondsUTC })
 
         assertEquals(CalendarServiceFailureCode.NOT_FOUND.name, remove(Event(id = "not-an-id"), Span.ThisEvent)!!.code)
     }
