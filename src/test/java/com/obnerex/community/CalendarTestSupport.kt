@@ -25,10 +25,9 @@ object CalendarTestSupport {
     }
 
     /**
-     * Adds a calendar; an owner's calendar is primary, and the isPrimary column is what makes it
-     * modifiable.
+     * Adds a calendar; its access level is what makes it modifiable.
      */
-    fun addCalendar(name: String, color: Int, accessLevel: Int, modifiable: Boolean): String {
+    fun addCalendar(name: String, color: Int, accessLevel: Int, primary: Boolean): String {
         val uri = RuntimeEnvironment.getApplication().contentResolver.insert(
             CalendarContract.Calendars.CONTENT_URI,
             ContentValues().apply {
@@ -37,7 +36,7 @@ object CalendarTestSupport {
                 put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, accessLevel)
                 put(CalendarContract.Calendars.ACCOUNT_NAME, "$name@example.com")
                 put(CalendarContract.Calendars.ACCOUNT_TYPE, "LOCAL")
-                put(CalendarContract.Calendars.IS_PRIMARY, if (modifiable) 1 else 0)
+                put(CalendarContract.Calendars.IS_PRIMARY, if (primary) 1 else 0)
             })
         return uri!!.lastPathSegment!!
     }

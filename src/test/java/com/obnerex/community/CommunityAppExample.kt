@@ -44,7 +44,7 @@ class CommunityAppExample {
     fun run() {
         registerStore()
         grantCalendarPermissions()
-        val calendarId = addCalendar("Community events", 0xFF3366CC.toInt(), Calendars.CAL_ACCESS_OWNER, modifiable = true)
+        val calendarId = addCalendar("Community events", 0xFF3366CC.toInt(), Calendars.CAL_ACCESS_OWNER, primary = true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         plugin = activity.calendarPlugin
         println("plug-in ${plugin.pluginName} ${plugin.pluginVersion}: ${plugin.boundMethods.map { it.name }}")

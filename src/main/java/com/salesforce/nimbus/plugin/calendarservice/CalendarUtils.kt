@@ -277,19 +277,18 @@ class CalendarUtils {
                 val calId: Long = cursor.getLong(0)
                 // These indices follow the order of calendarProjection.
                 val displayName: String = cursor.getString(1)
-                // Owner, contributor, editor and root access all count as primary, so several
-                // calendars can be primary and callers take the first one found.
+                // Owner, contributor, editor and root access all allow modifications.
                 val accessLevel: Int = cursor.getInt(2)
-                // This is an ARGB int. The first two hex digits are cut off below, so 0xFF3366CC
-                // gives "#3366cc".
+                // This is an ARGB int. The alpha byte is dropped below, so 0xFF3366CC gives
+                // "#3366cc" and 0x00AA00 gives "#00aa00".
                 val calColor: Int = cursor.getInt(3)
                 val isVisible: Boolean = cursor.getInt(4) == 1
                 val accountName: String = cursor.getString(5)
                 val accountType: String = cursor.getString(6)
-                val allowsModification: Boolean = cursor.getInt(7) == 1
+                val isPrimaryCalendar: Boolean = cursor.getInt(7) == 1
 
-                // Is this the primary calendar?
-                val isPrimaryCalendar = accessLevel == CalendarContract.Calendars.CAL_ACCESS_OWNER ||
+                // Can events be added, changed and removed in this calendar?
+                val allowsModification = accessLevel == CalendarContract.Calendars.CAL_ACCESS_OWNER ||
                         accessLevel == CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR ||
                         accessLevel == CalendarContract.Calendars.CAL_ACCESS_EDITOR ||
                         accessLevel == CalendarContract.Calendars.CAL_ACCESS_ROOT
@@ -300,7 +299,7 @@ class CalendarUtils {
                     continue
 
                 // Convert color to hex
-                val colorString = "#${Integer.toHexString(calColor).substring(2)}"
+                val colorString = "#%06x".format(calColor and 0xFFFFFF)
 
                 // Build the calendar and add to collection
                 calendars.add(
@@ -440,7 +439,7 @@ class CalendarUtils {
                     calendars.firstOrNull { it.id == event.calendarId || (event.calendarId.isNullOrEmpty() && it.isPrimary) }
 
                 // notFound is returned when no calendar has the given id, or when no id is given
-                // and no calendar has primary access.
+                // and no calendar is primary.
                 if (null == desiredCalendar)
                     Pair(null, CalendarServiceFailure.notFound(context, "calendarId=${event.calendarId}"))
                 else
@@ -504,7 +503,7 @@ class CalendarUtils {
                     // The instance is first looked up in updatedCalendar. When the event moves to
                     // another calendar it is not found there; the check below allows this, and a
                     // second lookup in existingCalendar replaces it.
-                    existingEventInstance = getSpecificInstance(context, updatedCalendar, existingEventId, existingEventStart)
+                    existingEventInstance = getSpecificInstance(context, updatedCalendar, existingEventId, existingEventStart, existingEvent?.isAllDay == true)
 
                 // Any missing id part, calendar, root event or root start ends in notFound. A
                 // missing instance is only tolerated here when the two calendars differ.
@@ -514,7 +513,7 @@ class CalendarUtils {
                 // If the event moves to another calendar, look up the existing instance in the
                 // calendar that contains the existing event.
                 if (existingCalendar.id != updatedCalendar.id)
-                    existingEventInstance = getSpecificInstance(context, existingCalendar, existingEventId, existingEventStart)
+                    existingEventInstance = getSpecificInstance(context, existingCalendar, existingEventId, existingEventStart, existingEvent.isAllDay)
 
                 if (null == existingEventInstance)
                     return Pair(null, CalendarServiceFailure.notFound(context, "eventId=${updatedEvent.id}"))
@@ -673,7 +672,7 @@ class CalendarUtils {
                 // Get the event instance that needs to be removed
                 var ourValueEvent: Event? = null
                 if (id != null && calendar != null && startDateSecondsUTC != null)
-                    ourValueEvent = getSpecificInstance(context, calendar, id, startDateSecondsUTC)
+                    ourValueEvent = getSpecificInstance(context, calendar, id, startDateSecondsUTC, ourValueEventFirstInstance?.isAllDay == true)
 
                 // Check for null failures
                 if (id == null || calId == null || startDateSecondsUTC == null || calendar == null || ourValueEventFirstInstance == null || originalEventStartDateSeconds == null || null == ourValueEvent)
@@ -753,12 +752,13 @@ class CalendarUtils {
          * @param calendar The calendar that contains the event.
          * @param id The id of the event to select.
          * @param startTime UTC Epoch in seconds. Seconds since January 1, 1970 without leap seconds.
+         * @param isAllDay Whether the event is all-day, so that startTime is its device-local start.
          * @return Null if not found or the event.
          */
-        private fun getSpecificInstance(context: Context, calendar: Calendar, id: Long, startTime: Double): Event? {
+        private fun getSpecificInstance(context: Context, calendar: Calendar, id: Long, startTime: Double, isAllDay: Boolean): Event? {
 
-            // Convert to milliseconds
-            val time: Long = (startTime * 1000).toLong()
+            // Convert to the store's milliseconds
+            val time: Long = toStoreMillis(startTime, isAllDay)
 
             // Build the start and end range query
             val range = instancesContentUri.buildUpon()
@@ -839,9 +839,9 @@ class CalendarUtils {
                 val isRecurringEvent = originalFirstInstance.recurrenceRules?.firstOrNull() != null
                 val deleteForThisAndAllFollowingEvents = span == Span.ThisAndFollowingEvents
                 val originalEventStartDateSeconds: Double = originalFirstInstance.startDateSecondsUTC
-                // With following events, the rule's end becomes one second before the target
-                // start. A target at 86400 ends the series at 86399, so the target and every later
-                // instance drop out.
+                // With following events, the rule's end becomes one second before the target's
+                // start in the store. A target at 86400 ends the series at 86399, so the target and
+                // every later instance drop out.
                 val ourValueEventStartDateSeconds: Double = targetInstance.startDateSecondsUTC
 
                 // Recurring event is deleting a non-first instance or doing a following events delete
@@ -852,7 +852,8 @@ class CalendarUtils {
                     // EVENT: this or all events in a series
                     if (deleteForThisAndAllFollowingEvents) {
                         // Update the recurrence end to be exclusive of the target instance
-                        originalFirstInstance.recurrenceRules?.firstOrNull()?.end = RecurrenceEnd(ourValueEventStartDateSeconds - 1)
+                        originalFirstInstance.recurrenceRules?.firstOrNull()?.end =
+                            RecurrenceEnd(toStoreMillis(ourValueEventStartDateSeconds, targetInstance.isAllDay) / 1000.0 - 1)
 
                         // Insert the update recurrence rules event
                         val contentValues = createContentValuesFromEvent(originalFirstInstance, calendar)
@@ -869,7 +870,7 @@ class CalendarUtils {
                         // ORIGINAL_INSTANCE_TIME (in milliseconds) plus STATUS_CANCELED, inserted
                         // under the parent id on the exceptions URI, cancels one occurrence and
                         // leaves the series unchanged.
-                        values.put(CalendarContract.Events.ORIGINAL_INSTANCE_TIME, (ourValueEventStartDateSeconds * 1000).toLong())
+                        values.put(CalendarContract.Events.ORIGINAL_INSTANCE_TIME, toStoreMillis(ourValueEventStartDateSeconds, targetInstance.isAllDay))
                         values.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CANCELED)
 
                         // Delete the event via exception (canceled event with parent's event id)
@@ -1012,8 +1013,8 @@ class CalendarUtils {
             sanitizeRecurrenceRules(event)
 
             val startDateSecondsUTC = event.startDateSecondsUTC
-            val startMilli: Long = (startDateSecondsUTC * 1000).toLong()
-            var endMilli: Long = (event.endDateSecondsUTC * 1000).toLong()
+            val startMilli: Long = toStoreMillis(startDateSecondsUTC, event.isAllDay)
+            var endMilli: Long = toStoreMillis(event.endDateSecondsUTC, event.isAllDay)
 
             // All-day events end 1 second before midnight; add that second back to the end date.
             if (event.isAllDay)
@@ -1264,7 +1265,8 @@ class CalendarUtils {
             val startDateSecondsUTC = event.startDateSecondsUTC
             // Only all-day events are changed. The start moves to 00:00:00 and the end to 23:59:59
             // of their own days in the default time zone. At +02:00, a start at 12:30 local
-            // becomes 00:00 local, stored as 22:00 UTC the day before.
+            // becomes 00:00 local, 22:00 UTC the day before; the store gets that local day's
+            // 00:00 UTC (toStoreMillis).
             val localStartDateUtcMillis: Long = (startDateSecondsUTC * 1000).toLong()
             val originalEndDateUtcMilli: Long = (event.endDateSecondsUTC * 1000).toLong()
 
@@ -1302,6 +1304,17 @@ class CalendarUtils {
                 utcMilli - 1000
             else
                 utcMilli
+        }
+
+        /**
+         * The store's time in milliseconds for [utcSeconds] as this plug-in hands it out. An
+         * all-day event is stored at UTC midnight and handed out at device-local midnight (see
+         * createEventFromCursor), so the default zone's offset is added back: at +02:00, 22:00 UTC
+         * becomes the next day's 00:00 UTC. Other times are kept as they are.
+         */
+        private fun toStoreMillis(utcSeconds: Double, isAllDay: Boolean): Long {
+            val millis = (utcSeconds * 1000).toLong()
+            return if (isAllDay) millis + TimeZone.getDefault().getOffset(millis) else millis
         }
 
         /**

@@ -37,9 +37,9 @@ class CalendarServiceTest {
         registerStore()
         grantCalendarPermissions()
         service = Robolectric.buildActivity(MainActivity::class.java).setup().get().calendarPlugin as CalendarService
-        work = addCalendar("Work", 0xFF3366CC.toInt(), Calendars.CAL_ACCESS_OWNER, modifiable = true)
-        personal = addCalendar("Personal", 0xFF00AA00.toInt(), Calendars.CAL_ACCESS_OWNER, modifiable = true)
-        holidays = addCalendar("Holidays", 0xFFCC0000.toInt(), Calendars.CAL_ACCESS_READ, modifiable = false)
+        work = addCalendar("Work", 0xFF3366CC.toInt(), Calendars.CAL_ACCESS_OWNER, primary = true)
+        personal = addCalendar("Personal", 0x00AA00, Calendars.CAL_ACCESS_OWNER, primary = false)
+        holidays = addCalendar("Holidays", 0xFFCC0000.toInt(), Calendars.CAL_ACCESS_READ, primary = false)
     }
 
     private fun event(title: String, start: Double, calendarId: String?, count: Int? = null) = Event(
@@ -71,6 +71,7 @@ class CalendarServiceTest {
         val calendars = await<Array<Calendar>?> { answer -> service.getCalendars(null) { c, _ -> answer(c) } }!!
         assertEquals(listOf("Work", "Personal", "Holidays"), calendars.map { it.title })
         assertEquals(Calendar(work, "Work", true, "#3366cc", "LOCAL-Work@example.com", true), calendars[0])
+        assertEquals(Calendar(personal, "Personal", true, "#00aa00", "LOCAL-Personal@example.com", false), calendars[1])
         assertEquals(Calendar(holidays, "Holidays", false, "#cc0000", "LOCAL-Holidays@example.com", false), calendars[2])
     }
 
@@ -154,6 +155,22 @@ class CalendarServiceTest {
         assertEquals(listOf(T, T + 2 * DAY), events().map { it.startDateSecondsUTC })
 
         assertEquals(CalendarServiceFailureCode.NOT_FOUND.name, remove(Event(id = "not-an-id"), Span.ThisEvent)!!.code)
+    }
+
+    @Test
+    fun allDayEventsKeepTheirDaysEastAndWestOfUtc() {
+        for (zone in listOf("Europe/Berlin", "America/New_York")) {
+            TimeZone.setDefault(TimeZone.getTimeZone(zone))
+            val midnight = T - TimeZone.getDefault().getOffset(T.toLong() * 1000) / 1000
+            add(Event(isAllDay = true, startDateSecondsUTC = midnight, endDateSecondsUTC = midnight + DAY - 1, calendarId = work,
+                recurrenceRules = arrayListOf(RecurrenceRule(RecurrenceFrequency.Daily, RecurrenceEnd(occurrenceCount = 3)))))
+            assertEquals(listOf(midnight, midnight + DAY, midnight + 2 * DAY), events().map { it.startDateSecondsUTC })
+            assertNull(remove(events()[1], Span.ThisEvent))
+            assertEquals(listOf(midnight, midnight + 2 * DAY), events().map { it.startDateSecondsUTC })
+            remove(events()[1], Span.ThisAndFollowingEvents)
+            assertEquals(listOf(midnight), events().map { it.startDateSecondsUTC })
+            remove(events()[0], Span.ThisAndFollowingEvents)
+        }
     }
 
     @Test
