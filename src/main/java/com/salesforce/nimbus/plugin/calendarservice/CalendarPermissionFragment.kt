@@ -7,6 +7,7 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import java.util.UUID
 
 /**
  * Headless fragment that launches [CalendarPermissionActivity] and reports
@@ -14,7 +15,11 @@ import androidx.fragment.app.FragmentManager
  */
 class CalendarPermissionFragment : Fragment() {
 
-    private val fragmentTag = "CALENDAR_PERMISSION_FRAGMENT"
+    /**
+     * Each instance has a tag of its own, so a request made while another one's activity is up
+     * adds its own fragment.
+     */
+    private val fragmentTag = "CALENDAR_PERMISSION_FRAGMENT_${UUID.randomUUID()}"
     private var resultCallback: ((Boolean) -> Unit)? = null
     /**
      * Registered as a property initializer because launchers must be registered before the
@@ -46,7 +51,7 @@ class CalendarPermissionFragment : Fragment() {
                 .runOnCommit(launchAct) // able to use launcher to request perms
                 .commit()
         } else {
-            // The tag is already taken, so launch directly without adding a second fragment.
+            // This fragment is already added, so launch directly without adding it again.
             launchAct()
         }
     }

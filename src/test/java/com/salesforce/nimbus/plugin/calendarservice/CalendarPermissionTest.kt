@@ -124,6 +124,20 @@ class CalendarPermissionTest {
     }
 
     @Test
+    fun aSecondCallWhileThePermissionActivityIsUpStartsItToo() {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val calls = List(2) {
+            val answer = getCalendars(CalendarService(host, { host.supportFragmentManager }, NimbusAILTNLogger()))
+            idleUntil { shadowOf(host).peekNextStartedActivityForResult() != null }
+            answer to shadowOf(host).nextStartedActivityForResult.requestCode
+        }
+        grantCalendarPermissions()
+        calls.forEach { (_, code) -> host.activityResultRegistry.dispatchResult(code, Activity.RESULT_OK, null) }
+        idleUntil { calls.all { it.first.get() != null } }
+        assertEquals(listOf(null, null), calls.map { it.first.get()!!.second })
+    }
+
+    @Test
     fun aRefusalWithNoRationaleDueCancelsAtOnce() {
         val asking = Robolectric.buildActivity(CalendarPermissionActivity::class.java).setup().get()
         answer(asking, shadowOf(asking).lastRequestedPermission, denied)
@@ -145,6 +159,21 @@ class CalendarPermissionTest {
         answer(activity, request, granted)
         idleUntil { answer.get() != null }
         assertEquals(0, answer.get()!!.first!!.size)
+    }
+
+    @Test
+    fun twoCallsThroughTheAppAreEachAnsweredWhenTheirRequestReturns() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val calls = List(2) {
+            val answer = getCalendars(activity.calendarPlugin as CalendarService)
+            idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+            click(latestDialog(), DialogInterface.BUTTON_POSITIVE)
+            answer to shadowOf(activity).lastRequestedPermission
+        }
+        // The platform answers a request made while another is up at once, so the second call ends denied.
+        answer(activity, calls[0].second, granted)
+        idleUntil { calls.all { it.first.get() != null } }
+        assertEquals(listOf(null, CalendarServiceFailureCode.USER_DENIED_PERMISSION.name), calls.map { it.first.get()!!.second?.code })
     }
 
     @Test
