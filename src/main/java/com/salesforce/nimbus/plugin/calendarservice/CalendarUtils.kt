@@ -561,10 +561,11 @@ class CalendarUtils {
                         return doAddEvent(context, updatedEvent, updatedCalendar)
 
                     } else {
-                        // Count before deleting
+                        // Count before deleting. copy() leaves out the rules' otherParts, which the
+                        // caller does not see, so a rule handed back unchanged counts as the same.
                         val isSameRecurrencePattern =
-                            (existingEvent.recurrenceRules?.firstOrNull()?.toRFC(existingEvent.isAllDay)
-                                    == updatedEvent.recurrenceRules?.firstOrNull()?.toRFC(updatedEvent.isAllDay)
+                            (existingEvent.recurrenceRules?.firstOrNull()?.copy()?.toRFC(existingEvent.isAllDay)
+                                    == updatedEvent.recurrenceRules?.firstOrNull()?.copy()?.toRFC(updatedEvent.isAllDay)
                                     && existingEvent.recurrenceRules?.firstOrNull()?.toRFC(existingEvent.isAllDay) != null)
                         // These are read before the delete because doDeleteEventInstances replaces
                         // the first rule's end on existingEvent with an until time, after which

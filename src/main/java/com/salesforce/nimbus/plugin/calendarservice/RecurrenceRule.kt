@@ -4,6 +4,7 @@ import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 
 private val rfcUntilDate: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyyMMdd").withZone(ZoneOffset.UTC)
 private val rfcUntilDateTime: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'").withZone(ZoneOffset.UTC)
@@ -17,6 +18,13 @@ data class RecurrenceRule(
     var end: RecurrenceEnd? = null
 ) {
     /**
+     * The parts of a rule read from the store that this model has no field for (INTERVAL, BYDAY,
+     * ...), each led by ";", so that a rule written back keeps them.
+     */
+    @Transient
+    var otherParts: String = ""
+
+    /**
      * The RRULE text, ending with COUNT or UNTIL, or with neither for an endless series. UNTIL is
      * a date for all-day events and a UTC date-time otherwise. Null when the count is below one.
      */
@@ -29,14 +37,14 @@ data class RecurrenceRule(
                 .format(Instant.ofEpochSecond(until.toLong()))
             else -> ""
         }
-        return "FREQ=${frequency.name.uppercase()}$limit"
+        return "FREQ=${frequency.name.uppercase()}$otherParts$limit"
     }
 
     companion object {
         /**
          * Reads an RRULE text. COUNT gives the occurrence count; UNTIL gives the end, taken from
          * [untilMillis] (the store's last date) when given. A date-only UNTIL ends at the last
-         * second of that day.
+         * second of that day. Other parts are kept in [otherParts].
          */
         fun fromRFC(text: String, untilMillis: Long?): RecurrenceRule {
             val parts = text.removePrefix("RRULE:").split(";").filter { it.contains("=") }
@@ -54,7 +62,9 @@ data class RecurrenceRule(
                     RecurrenceEnd((until.toLocalDateTime().toEpochSecond(ZoneOffset.UTC) + endOfDay).toDouble())
                 }
             }
-            return RecurrenceRule(frequency, end)
+            return RecurrenceRule(frequency, end).apply {
+                otherParts = (parts - setOf("FREQ", "COUNT", "UNTIL")).entries.joinToString("") { ";${it.key}=${it.value}" }
+            }
         }
     }
 }

@@ -1,6 +1,8 @@
 package com.salesforce.nimbus.plugin.calendarservice
 
+import android.content.ContentValues
 import android.provider.CalendarContract.Calendars
+import android.provider.CalendarContract.Events
 import com.obnerex.community.CalendarTestSupport.addCalendar
 import com.obnerex.community.CalendarTestSupport.await
 import com.obnerex.community.CalendarTestSupport.grantCalendarPermissions
@@ -17,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
 private const val T = 1767225600.0 // 2026-01-01T00:00:00Z
@@ -155,6 +158,19 @@ class CalendarServiceTest {
         assertEquals(listOf(T, T + 2 * DAY), events().map { it.startDateSecondsUTC })
 
         assertEquals(CalendarServiceFailureCode.NOT_FOUND.name, remove(Event(id = "not-an-id"), Span.ThisEvent)!!.code)
+
+        // A series that another app wrote, every other week: ending it keeps its interval.
+        RuntimeEnvironment.getApplication().contentResolver.insert(Events.CONTENT_URI, ContentValues().apply {
+            put(Events.CALENDAR_ID, work)
+            put(Events.DTSTART, T.toLong() * 1000)
+            put(Events.DURATION, "P3600S")
+            put(Events.EVENT_TIMEZONE, "UTC")
+            put(Events.RRULE, "FREQ=WEEKLY;INTERVAL=2;COUNT=4")
+            put(Events.TITLE, "Fortnightly")
+        })
+        val fortnightly = { events(weeks = 8).filter { it.title == "Fortnightly" } }
+        remove(fortnightly()[2], Span.ThisAndFollowingEvents)
+        assertEquals(listOf(T, T + 2 * WEEK), fortnightly().map { it.startDateSecondsUTC })
     }
 
     @Test
