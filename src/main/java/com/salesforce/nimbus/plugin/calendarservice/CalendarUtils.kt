@@ -1039,6 +1039,8 @@ class CalendarUtils {
             // Note: For All day events, add UTC so any device on earth will get the same all day dates
             values.put(CalendarContract.Events.EVENT_TIMEZONE, if (event.isAllDay) "UTC" else TimeZone.getDefault().id)
             // Recurring events get DURATION and RRULE and no DTEND. Single events get DTEND only.
+            // The columns an event does not use are cleared, so that an update which adds or
+            // drops the rule replaces them.
             if (null != rRule) {
                 // Recurring events - Always add duration, no end date, and with rrule
                 values.put(CalendarContract.Events.DURATION, RFCUtils.fromDurationMillis(endMilli - startMilli))
@@ -1046,9 +1048,12 @@ class CalendarUtils {
                 // event without a rule.
                 val rRuleText = rRule.toRFC(event.isAllDay) ?: throw Exception("Invalid event recurrence rule.")
                 values.put(CalendarContract.Events.RRULE, rRuleText)
+                values.putNull(CalendarContract.Events.DTEND)
             } else {
                 // Single events: end date but no RRule
                 values.put(CalendarContract.Events.DTEND, endMilli)
+                values.putNull(CalendarContract.Events.DURATION)
+                values.putNull(CalendarContract.Events.RRULE)
             }
             values.put(CalendarContract.Events.ALL_DAY, if (event.isAllDay) 1 else 0)
             values.put(CalendarContract.Events.AVAILABILITY, event.availability.toCalendarContractAvailability())

@@ -136,6 +136,8 @@ class CalendarServiceTest {
         val split = events(weeks = 12)
         assertEquals(List(3) { "Ten" } + List(7) { "Later" }, split.map { it.title })
         assertEquals(7, split.last().recurrenceRules!!.single().end!!.occurrenceCount)
+        update(split[3].copy(title = "Once", recurrenceRules = null), Span.ThisAndFollowingEvents)
+        assertEquals(List(3) { "Ten" } + "Once", events(weeks = 12).map { it.title })
     }
 
     @Test
