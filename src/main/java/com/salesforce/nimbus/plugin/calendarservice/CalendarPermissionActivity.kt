@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 
 private const val rationaleTextExtraField = "permissionRationaleText"
+private const val askingStateField = "asking"
 
 class CalendarPermissionActivity : AppCompatActivity() {
 
@@ -20,12 +21,25 @@ class CalendarPermissionActivity : AppCompatActivity() {
             handleActivityResults(permissions)
         }
 
+    /**
+     * Whether a request is waiting for its answer. A recreated activity (the screen turned) keeps
+     * waiting for it instead of asking again, which the system would answer at once with nothing.
+     */
+    private var asking = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        askForPermission()
+        asking = savedInstanceState?.getBoolean(askingStateField) == true
+        if (!asking) askForPermission()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(askingStateField, asking)
     }
 
     internal fun handleActivityResults(results: Map<String, Boolean>) {
+        asking = false
         if (results.values.all { it }) {
             returnResultOK()
         } else {
@@ -72,6 +86,7 @@ class CalendarPermissionActivity : AppCompatActivity() {
     }
 
     private fun askForPermission() {
+        asking = true
         permissionLauncher.launch(
             arrayOf(android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR)
         )

@@ -20,6 +20,7 @@ import com.salesforce.nimbus.instrumentation.NimbusAILTNLogger
 import java.util.concurrent.atomic.AtomicReference
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -135,6 +136,21 @@ class CalendarPermissionTest {
         calls.forEach { (_, code) -> host.activityResultRegistry.dispatchResult(code, Activity.RESULT_OK, null) }
         idleUntil { calls.all { it.first.get() != null } }
         assertEquals(listOf(null, null), calls.map { it.first.get()!!.second })
+    }
+
+    @Test
+    fun turningTheScreenWaitsForTheRequestAndAsksAgainFromTheRationale() {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            .setShouldShowRequestPermissionRationale(calendarPermissions[0], true)
+        val controller = Robolectric.buildActivity(CalendarPermissionActivity::class.java).setup()
+        val request = shadowOf(controller.get()).lastRequestedPermission
+        controller.recreate()
+        assertFalse(controller.get().isFinishing)
+        answer(controller.get(), request, denied)
+        controller.recreate()
+        val again = shadowOf(controller.get()).lastRequestedPermission
+        answer(controller.get(), again, granted)
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).resultCode)
     }
 
     @Test
