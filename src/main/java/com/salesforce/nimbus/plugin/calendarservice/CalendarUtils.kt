@@ -95,7 +95,7 @@ private const val eventProjectionEventTimeZoneIndex: Int = 11
 private const val eventProjectionHasAlarmIndex: Int = 12
 
 @Suppress("MagicNumber")
-private const val eventProjectionRecursionRuleIndex: Int = 13
+private const val eventProjectionRecurrenceRuleIndex: Int = 13
 
 @Suppress("MagicNumber")
 private const val eventProjectionLastDateIndex: Int = 14
@@ -274,18 +274,18 @@ class CalendarUtils {
             while (cursor != null && cursor.moveToNext()) {
 
                 // Get the field values
-                val calId: Long = cursor.getLong(0)
+                val calId: Long = cursor.getLong(calendarProjectionIdIndex)
                 // These indices follow the order of calendarProjection.
-                val displayName: String = cursor.getString(1)
+                val displayName: String = cursor.getString(calendarProjectionDisplayNameIndex)
                 // Owner, contributor, editor and root access all allow modifications.
-                val accessLevel: Int = cursor.getInt(2)
+                val accessLevel: Int = cursor.getInt(calendarProjectionAccessLevelIndex)
                 // This is an ARGB int. The alpha byte is dropped below, so 0xFF3366CC gives
                 // "#3366cc" and 0x00AA00 gives "#00aa00".
-                val calColor: Int = cursor.getInt(3)
-                val isVisible: Boolean = cursor.getInt(4) == 1
-                val accountName: String = cursor.getString(5)
-                val accountType: String = cursor.getString(6)
-                val isPrimaryCalendar: Boolean = cursor.getInt(7) == 1
+                val calColor: Int = cursor.getInt(calendarProjectionColorIndex)
+                val isVisible: Boolean = cursor.getInt(calendarProjectionVisibleIndex) == 1
+                val accountName: String = cursor.getString(calendarProjectionAccountNameIndex)
+                val accountType: String = cursor.getString(calendarProjectionAccountTypeIndex)
+                val isPrimaryCalendar: Boolean = cursor.getInt(calendarProjectionIsPrimaryIndex) == 1
 
                 // Can events be added, changed and removed in this calendar?
                 val allowsModification = accessLevel == CalendarContract.Calendars.CAL_ACCESS_OWNER ||
@@ -913,31 +913,31 @@ class CalendarUtils {
         private fun createEventFromCursor(context: Context, cur: Cursor): Event {
 
             // Get the fields
-            val calID: Long = cur.getLong(1)
+            val calID: Long = cur.getLong(eventProjectionCalendarIdIndex)
             // Both eventProjection and eventInstanceProjection rows are read here, so both must
             // keep this column order: 1 calendar id, 2 all-day, 3 start, 4 end, 5 duration, 6
             // availability, 7 status, 8 title, 9 location, 10 notes, 11 time zone name, 12 alarm
             // flag, 13 rrule, 14 rrule until, 15 attendee flag, 16 event id.
-            var field = if (cur.isNull(2)) null else cur.getInt(2)
+            var field = if (cur.isNull(eventProjectionAllDayIndex)) null else cur.getInt(eventProjectionAllDayIndex)
             val isAllDay: Boolean = field == 1
-            val startTimeUtc: Long = cur.getLong(3)
-            val endTimeUtc: Long = cur.getLong(4)
-            var eventDuration: String? = if (cur.isNull(5)) null else cur.getString(5)
-            field = if (cur.isNull(6)) CalendarContract.Events.AVAILABILITY_TENTATIVE else cur.getInt(6)
+            val startTimeUtc: Long = cur.getLong(eventProjectionStartDateIndex)
+            val endTimeUtc: Long = cur.getLong(eventProjectionEndDateIndex)
+            var eventDuration: String? = if (cur.isNull(eventProjectionDurationIndex)) null else cur.getString(eventProjectionDurationIndex)
+            field = if (cur.isNull(eventProjectionAvailabilityIndex)) CalendarContract.Events.AVAILABILITY_TENTATIVE else cur.getInt(eventProjectionAvailabilityIndex)
             val avail: EventAvailability = EventAvailability.fromCalendarContractAvailability(field)
-            field = if (cur.isNull(7)) CalendarContract.Events.STATUS_TENTATIVE else cur.getInt(7)
+            field = if (cur.isNull(eventProjectionStatusIndex)) CalendarContract.Events.STATUS_TENTATIVE else cur.getInt(eventProjectionStatusIndex)
             val status: EventStatus = EventStatus.fromCalendarContractStatus(field)
-            val title: String = (if (cur.isNull(8)) null else cur.getString(8)) ?: ""
-            val location: String = (if (cur.isNull(9)) null else cur.getString(9)) ?: ""
-            val notes: String = (if (cur.isNull(10)) null else cur.getString(10)) ?: ""
-            val timeZoneName: String = cur.getString(11)
-            field = if (cur.isNull(12)) null else cur.getInt(12)
+            val title: String = (if (cur.isNull(eventProjectionTitleIndex)) null else cur.getString(eventProjectionTitleIndex)) ?: ""
+            val location: String = (if (cur.isNull(eventProjectionEventLocationIndex)) null else cur.getString(eventProjectionEventLocationIndex)) ?: ""
+            val notes: String = (if (cur.isNull(eventProjectionDescriptionIndex)) null else cur.getString(eventProjectionDescriptionIndex)) ?: ""
+            val timeZoneName: String = cur.getString(eventProjectionEventTimeZoneIndex)
+            field = if (cur.isNull(eventProjectionHasAlarmIndex)) null else cur.getInt(eventProjectionHasAlarmIndex)
             val hasAlarms: Boolean = field == 1
-            field = if (cur.isNull(15)) 0 else cur.getInt(15)
+            field = if (cur.isNull(eventProjectionHasAttendeesIndex)) 0 else cur.getInt(eventProjectionHasAttendeesIndex)
             val hasAttendees = field == 1
-            val rRuleText: String? = if (cur.isNull(13)) null else cur.getString(13)
-            val rRuleUntil: Long? = if (cur.isNull(14)) null else cur.getLong(14)
-            val eventId: Long = cur.getLong(16)
+            val rRuleText: String? = if (cur.isNull(eventProjectionRecurrenceRuleIndex)) null else cur.getString(eventProjectionRecurrenceRuleIndex)
+            val rRuleUntil: Long? = if (cur.isNull(eventProjectionLastDateIndex)) null else cur.getLong(eventProjectionLastDateIndex)
+            val eventId: Long = cur.getLong(eventProjectionEventIdIndex)
 
             // Subtract 1 second for all day events ending at midnight, so these are not seen
             // as +1 day in duration.
@@ -1082,7 +1082,7 @@ class CalendarUtils {
             while (remindersCursor != null && remindersCursor.moveToNext()) {
                 // Minutes are stored as their absolute value and turned into seconds, so 15
                 // becomes 900.0.
-                val minutesBeforeEventStart = Math.abs(remindersCursor.getInt(2))
+                val minutesBeforeEventStart = Math.abs(remindersCursor.getInt(reminderProjectionMinutesIndex))
                 alarms.add(Alarm(minutesBeforeEventStart * 60.0))
             }
 
@@ -1153,17 +1153,17 @@ class CalendarUtils {
             while (attendeesCursor != null && attendeesCursor.moveToNext()) {
                 // Columns follow attendeesProjection: 2 name, 3 type, 4 status, 5 email. A missing
                 // name becomes "", and a missing type or status becomes 0.
-                val attendeeName = (if (attendeesCursor.isNull(2)) null else attendeesCursor.getString(
-                    2
+                val attendeeName = (if (attendeesCursor.isNull(attendeeProjectionNameIndex)) null else attendeesCursor.getString(
+                    attendeeProjectionNameIndex
                 )) ?: ""
-                val attendeeEmail = if (attendeesCursor.isNull(5)) null else attendeesCursor.getString(
-                    5
+                val attendeeEmail = if (attendeesCursor.isNull(attendeeProjectionEmailIndex)) null else attendeesCursor.getString(
+                    attendeeProjectionEmailIndex
                 )
-                val attendeeRole = if (attendeesCursor.isNull(3)) 0 else attendeesCursor.getInt(
-                    3
+                val attendeeRole = if (attendeesCursor.isNull(attendeeProjectionTypeIndex)) 0 else attendeesCursor.getInt(
+                    attendeeProjectionTypeIndex
                 )
-                val attendeeStatus = if (attendeesCursor.isNull(4)) 0 else attendeesCursor.getInt(
-                    4
+                val attendeeStatus = if (attendeesCursor.isNull(attendeeProjectionStatusIndex)) 0 else attendeesCursor.getInt(
+                    attendeeProjectionStatusIndex
                 )
                 attendees.add(
                     Participant(
