@@ -663,26 +663,26 @@ class CalendarUtils {
                 val calendar = calendars.find { it.id == calId }
 
                 // Retrieve the original event instance that Id refers to
-                var ourValueEventFirstInstance: Event? = null
+                var originalFirstInstance: Event? = null
                 if (id != null && calendar != null)
-                    ourValueEventFirstInstance = getRootEvent(context, calendar, id)
+                    originalFirstInstance = getRootEvent(context, calendar, id)
 
                 // Get the original event start date
-                val originalEventStartDateSeconds: Double? = ourValueEventFirstInstance?.startDateSecondsUTC
+                val originalEventStartDateSeconds: Double? = originalFirstInstance?.startDateSecondsUTC
 
                 // Get the event instance that needs to be removed
-                var ourValueEvent: Event? = null
+                var targetInstance: Event? = null
                 if (id != null && calendar != null && startDateSecondsUTC != null)
-                    ourValueEvent = getSpecificInstance(context, calendar, id, startDateSecondsUTC, ourValueEventFirstInstance?.isAllDay == true)
+                    targetInstance = getSpecificInstance(context, calendar, id, startDateSecondsUTC, originalFirstInstance?.isAllDay == true)
 
                 // Check for null failures
-                if (id == null || calId == null || startDateSecondsUTC == null || calendar == null || ourValueEventFirstInstance == null || originalEventStartDateSeconds == null || null == ourValueEvent)
+                if (id == null || calId == null || startDateSecondsUTC == null || calendar == null || originalFirstInstance == null || originalEventStartDateSeconds == null || null == targetInstance)
                     // Nothing is deleted unless the series row and the selected instance were both
                     // found.
                     return CalendarServiceFailure.notFound(context, "eventId=${eventToDelete.id}")
 
                 // Do the delete
-                doDeleteEventInstances(context, id, calendar, ourValueEventFirstInstance, ourValueEvent, span);
+                doDeleteEventInstances(context, id, calendar, originalFirstInstance, targetInstance, span);
 
             } catch (e: Exception) {
                 CalendarServiceFailure.unknownReason(e.localizedMessage ?: e.toString())
@@ -774,17 +774,17 @@ class CalendarUtils {
             val map: HashMap<String, String> = hashMapOf()
             map[calendar.id] = calendar.title
 
-            var RecurringEvents: Cursor? = context.contentResolver.query(
+            var instancesCursor: Cursor? = context.contentResolver.query(
                 range.build(),
                 eventInstanceProjection,
                 "(${CalendarContract.Instances.EVENT_ID}=?) AND (${CalendarContract.Instances.CALENDAR_ID}=?)",
                 arrayOf(id.toString(), calendar.id),
                 CalendarContract.Instances.BEGIN + " DESC"
             )
-            val event = if (RecurringEvents != null && RecurringEvents.moveToNext())
-                createEventFromCursor(context, RecurringEvents)
+            val event = if (instancesCursor != null && instancesCursor.moveToNext())
+                createEventFromCursor(context, instancesCursor)
             else null
-            RecurringEvents?.close()
+            instancesCursor?.close()
             return event
         }
 
@@ -843,18 +843,18 @@ class CalendarUtils {
                 // With following events, the rule's end becomes one second before the target's
                 // start in the store. A target at 86400 ends the series at 86399, so the target and
                 // every later instance drop out.
-                val ourValueEventStartDateSeconds: Double = targetInstance.startDateSecondsUTC
+                val targetInstanceStartDateSeconds: Double = targetInstance.startDateSecondsUTC
 
                 // Recurring event is deleting a non-first instance or doing a following events delete
                 // NOTE: deleting a following events is the same as setting the end date for the
                 // original first instance.
-                if (isRecurringEvent && !(originalEventStartDateSeconds == ourValueEventStartDateSeconds && deleteForThisAndAllFollowingEvents)) {
+                if (isRecurringEvent && !(originalEventStartDateSeconds == targetInstanceStartDateSeconds && deleteForThisAndAllFollowingEvents)) {
 
                     // EVENT: this or all events in a series
                     if (deleteForThisAndAllFollowingEvents) {
                         // Update the recurrence end to be exclusive of the target instance
                         originalFirstInstance.recurrenceRules?.firstOrNull()?.end =
-                            RecurrenceEnd(toStoreMillis(ourValueEventStartDateSeconds, targetInstance.isAllDay) / 1000.0 - 1)
+                            RecurrenceEnd(toStoreMillis(targetInstanceStartDateSeconds, targetInstance.isAllDay) / 1000.0 - 1)
 
                         // Insert the update recurrence rules event
                         val contentValues = createContentValuesFromEvent(originalFirstInstance, calendar)
@@ -871,7 +871,7 @@ class CalendarUtils {
                         // ORIGINAL_INSTANCE_TIME (in milliseconds) plus STATUS_CANCELED, inserted
                         // under the parent id on the exceptions URI, cancels one occurrence and
                         // leaves the series unchanged.
-                        values.put(CalendarContract.Events.ORIGINAL_INSTANCE_TIME, toStoreMillis(ourValueEventStartDateSeconds, targetInstance.isAllDay))
+                        values.put(CalendarContract.Events.ORIGINAL_INSTANCE_TIME, toStoreMillis(targetInstanceStartDateSeconds, targetInstance.isAllDay))
                         values.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CANCELED)
 
                         // Delete the event via exception (canceled event with parent's event id)
@@ -971,7 +971,7 @@ class CalendarUtils {
             // Normalize start/end datetimes by the offset difference between the event's
             // timezone and the default timezone.
 
-            // 1. Get twisted time diff between original timezone and the Java default one.
+            // 1. Get the offset difference between original timezone and the Java default one.
             val timeZone: TimeZone = TimeZone.getTimeZone(timeZoneName)
             // The shift is the event zone's offset minus the device zone's offset at the start
             // instant. An all-day event stored at UTC midnight (0 ms, offset 0) read on a device
@@ -979,17 +979,17 @@ class CalendarUtils {
             // the device.
             val originalTimeZoneMillis: Int = timeZone.getOffset(eventStartMilliUtc)
             val defaultTimeZoneMillis: Int = TimeZone.getDefault().getOffset(startTimeUtc)
-            val twistedTimeDiff: Long = (originalTimeZoneMillis - defaultTimeZoneMillis).toLong()
+            val timeZoneOffsetDiff: Long = (originalTimeZoneMillis - defaultTimeZoneMillis).toLong()
 
             // 2. Apply the diff; and convert from milliseconds to seconds.
-            val eventStartSecondsUtc: Double = ((eventStartMilliUtc + twistedTimeDiff) / 1000).toDouble()
-            val eventEndSecondsUtcExclusiveForDurationCalcuation: Double = ((eventEndMilliUtcExclusiveForDurationCalculation + twistedTimeDiff) / 1000).toDouble()
+            val eventStartSecondsUtc: Double = ((eventStartMilliUtc + timeZoneOffsetDiff) / 1000).toDouble()
+            val eventEndSecondsUtcExclusiveForDurationCalculation: Double = ((eventEndMilliUtcExclusiveForDurationCalculation + timeZoneOffsetDiff) / 1000).toDouble()
 
             return Event(
                 id = "$eventId,${calID},${eventStartSecondsUtc.toLong()}",
                 isAllDay = isAllDay,
                 startDateSecondsUTC = eventStartSecondsUtc,
-                endDateSecondsUTC = eventEndSecondsUtcExclusiveForDurationCalcuation,
+                endDateSecondsUTC = eventEndSecondsUtcExclusiveForDurationCalculation,
                 availability = avail,
                 status = status,
                 calendarId = calID.toString(),
@@ -1115,11 +1115,11 @@ class CalendarUtils {
             }
 
             // Add the alarms
-            val aCount =
+            val alarmCount =
                 context.contentResolver.bulkInsert(remindersContentUri, reminders.toTypedArray())
             // If fewer rows than alarms are inserted, this throws, and the caller's catch turns
             // that into a failure.
-            if (aCount != alarms.size)
+            if (alarmCount != alarms.size)
                 throw Exception("Failed to add event alarms")
         }
 
