@@ -613,10 +613,10 @@ class CalendarUtils {
                 val values = createContentValuesFromEvent(updatedEvent, updatedCalendar)
 
                 // Update the event on the new calendar
-                val updateUri: Uri? = ContentUris.withAppendedId(eventsContentUri, existingEventId)
+                val updateUri: Uri = ContentUris.withAppendedId(eventsContentUri, existingEventId)
 
                 // Update the event in the calendar
-                context.contentResolver.update(updateUri!!, values, null, null)
+                context.contentResolver.update(updateUri, values, null, null)
 
                 // Add the new alarms
                 if (null != updatedEvent.alarms)
@@ -657,7 +657,7 @@ class CalendarUtils {
                 val startDateSecondsUTC: Double? =  idArray?.getOrNull(2)?.toDoubleOrNull()
 
                 // Get all calendars
-                val calendars = CalendarUtils.getAllCalendars(context)
+                val calendars = getAllCalendars(context)
 
                 // Get the calendar
                 val calendar = calendars.find { it.id == calId }
@@ -724,8 +724,6 @@ class CalendarUtils {
             return try {
                 val calArgs = ArrayList<String>()
                 calArgs.add(calendar.id)
-                val map: HashMap<String, String> = hashMapOf()
-                map[calendar.id] = calendar.title
                 val theEventUri =
                     ContentUris.withAppendedId(eventsContentUri, id)
                 var curEvent: Cursor? =
@@ -769,10 +767,6 @@ class CalendarUtils {
             // are kept as milliseconds.
             ContentUris.appendId(range, time)
             ContentUris.appendId(range, time)
-
-            // Data structure used in the method
-            val map: HashMap<String, String> = hashMapOf()
-            map[calendar.id] = calendar.title
 
             var instancesCursor: Cursor? = context.contentResolver.query(
                 range.build(),
@@ -860,10 +854,10 @@ class CalendarUtils {
                         val contentValues = createContentValuesFromEvent(originalFirstInstance, calendar)
 
                         // Update the event on the existing calendar (the following event flag was set above)
-                        val updateUri: Uri? = ContentUris.withAppendedId(eventsContentUri, id)
+                        val updateUri: Uri = ContentUris.withAppendedId(eventsContentUri, id)
 
                         // Update the event in the calendar
-                        context.contentResolver.update(updateUri!!, contentValues, null, null)
+                        context.contentResolver.update(updateUri, contentValues, null, null)
 
                     } else {
                         // Delete via exception with the event instance info
@@ -875,8 +869,8 @@ class CalendarUtils {
                         values.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CANCELED)
 
                         // Delete the event via exception (canceled event with parent's event id)
-                        val deleteUri: Uri? = ContentUris.withAppendedId(eventsContentExceptionUri, id)
-                        val uri: Uri? = context.contentResolver.insert(deleteUri!!, values)
+                        val deleteUri: Uri = ContentUris.withAppendedId(eventsContentExceptionUri, id)
+                        val uri: Uri? = context.contentResolver.insert(deleteUri, values)
 
                         // A null URI means no exception row was written. The throw is turned into
                         // a failure by the catch below.
@@ -960,12 +954,11 @@ class CalendarUtils {
             val isRecurringEvent = null != recurrenceRules
 
             // Dates
-            val eventStartMilliUtc: Long = startTimeUtc
             // Recurring rows are written with DURATION and no DTEND, so an instance ends at its
             // start plus the duration. A one-hour duration from start 0 gives 3,600,000 ms. For an
             // all-day event, a second is taken off if that lands on UTC midnight.
             val eventEndMilliUtcExclusiveForDurationCalculation: Long = if (isRecurringEvent && null != eventDuration)
-                endBeforeMidnight(eventStartMilliUtc + RFCUtils.toDurationMillis(eventDuration), isAllDay)
+                endBeforeMidnight(startTimeUtc + RFCUtils.toDurationMillis(eventDuration), isAllDay)
             else endTimeUtcExclusive
 
             // Normalize start/end datetimes by the offset difference between the event's
@@ -977,12 +970,12 @@ class CalendarUtils {
             // instant. An all-day event stored at UTC midnight (0 ms, offset 0) read on a device
             // at +02:00 gives -7,200,000 ms, so its start becomes 22:00 UTC, which is midnight on
             // the device.
-            val originalTimeZoneMillis: Int = timeZone.getOffset(eventStartMilliUtc)
+            val originalTimeZoneMillis: Int = timeZone.getOffset(startTimeUtc)
             val defaultTimeZoneMillis: Int = TimeZone.getDefault().getOffset(startTimeUtc)
             val timeZoneOffsetDiff: Long = (originalTimeZoneMillis - defaultTimeZoneMillis).toLong()
 
             // 2. Apply the diff; and convert from milliseconds to seconds.
-            val eventStartSecondsUtc: Double = ((eventStartMilliUtc + timeZoneOffsetDiff) / 1000).toDouble()
+            val eventStartSecondsUtc: Double = ((startTimeUtc + timeZoneOffsetDiff) / 1000).toDouble()
             val eventEndSecondsUtcExclusiveForDurationCalculation: Double = ((eventEndMilliUtcExclusiveForDurationCalculation + timeZoneOffsetDiff) / 1000).toDouble()
 
             return Event(
@@ -1013,8 +1006,7 @@ class CalendarUtils {
             // in the default zone, and only the first recurrence rule is kept.
             sanitizeRecurrenceRules(event)
 
-            val startDateSecondsUTC = event.startDateSecondsUTC
-            val startMilli: Long = toStoreMillis(startDateSecondsUTC, event.isAllDay)
+            val startMilli: Long = toStoreMillis(event.startDateSecondsUTC, event.isAllDay)
             var endMilli: Long = toStoreMillis(event.endDateSecondsUTC, event.isAllDay)
 
             // All-day events end 1 second before midnight; add that second back to the end date.
@@ -1268,12 +1260,11 @@ class CalendarUtils {
          */
         private fun sanitizeEventTimes(event: Event) {
             // Fit our start and end date values to our supported values
-            val startDateSecondsUTC = event.startDateSecondsUTC
             // Only all-day events are changed. The start moves to 00:00:00 and the end to 23:59:59
             // of their own days in the default time zone. At +02:00, a start at 12:30 local
             // becomes 00:00 local, 22:00 UTC the day before; the store gets that local day's
             // 00:00 UTC (toStoreMillis).
-            val localStartDateUtcMillis: Long = (startDateSecondsUTC * 1000).toLong()
+            val localStartDateUtcMillis: Long = (event.startDateSecondsUTC * 1000).toLong()
             val originalEndDateUtcMilli: Long = (event.endDateSecondsUTC * 1000).toLong()
 
             if (event.isAllDay) {
