@@ -32,9 +32,9 @@ public fun String.toLocalDateTime(): LocalDateTime {
         // Each optional dash shifts later fields by one. The month starts at 4 in compact form or
         // at 5 after a dash, and the day starts two after the month, or three if a dash follows
         // it. Input too short for the date part throws StringIndexOutOfBoundsException.
-        val mins = if (this.uppercase()[4] == '-') 5 else 4
-        val month = this.uppercase().substring(mins, mins + 2)
-        val dayStart = if (this.uppercase()[mins + 2] == '-') mins + 2 + 1 else mins + 2
+        val monthStart = if (this.uppercase()[4] == '-') 5 else 4
+        val month = this.uppercase().substring(monthStart, monthStart + 2)
+        val dayStart = if (this.uppercase()[monthStart + 2] == '-') monthStart + 2 + 1 else monthStart + 2
         val day = this.uppercase().substring(dayStart, dayStart + 2)
         var start = dayStart + 2
         // A missing time part defaults to 00. The 'T' before the hour and the ':' before minutes
