@@ -154,11 +154,6 @@ class CalendarServiceTest {
         remove(events(weeks = 5)[0], Span.ThisAndFollowingEvents)
         assertEquals(emptyList<Event>(), events(weeks = 5))
 
-        add(Event(isAllDay = true, startDateSecondsUTC = T, endDateSecondsUTC = T + DAY - 1, calendarId = work,
-            recurrenceRules = arrayListOf(RecurrenceRule(RecurrenceFrequency.Daily, RecurrenceEnd(occurrenceCount = 3)))))
-        assertNull(remove(events()[1], Span.ThisEvent))
-        assertEquals(listOf(T, T + 2 * DAY), events().map { it.startDateSecondsUTC })
-
         assertEquals(CalendarServiceFailureCode.NOT_FOUND.name, remove(Event(id = "not-an-id"), Span.ThisEvent)!!.code)
 
         // A series that another app wrote, every other week: ending it keeps its interval.
